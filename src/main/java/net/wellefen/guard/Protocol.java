@@ -26,6 +26,11 @@ public final class Protocol {
     private static final String HELLO_TAG = "WELLEFEN-GUARD";
     private static final String ATTEST_TAG = "WELLEFEN-LAUNCHER";
 
+    static {
+        // The guard's native library comes in with this class; a failed load is not caught here.
+        NativeLoad.load("wellefen_guard");
+    }
+
     private Protocol() {}
 
     public record Hello(byte[] session, byte[] key, String version, boolean attests) {}
