@@ -30,19 +30,17 @@ public final class Game {
         Protocol.Hello hello = GuardAgent.awaitHello(30_000);
         System.out.println("game: hello " + (hello == null ? "none"
             : HexFormat.of().formatHex(hello.session()) + " v" + hello.version()));
-        Object answered = Game.class; // no attestation answered yet, not even none
+        Protocol.Attestation answered = GuardAgent.attestation();
+        if (hello != null) {
+            answer(hello, answered);
+        }
         while (true) {
+            Thread.sleep(200);
             Protocol.Attestation a = GuardAgent.attestation();
             if (hello != null && a != answered) {
                 answered = a;
-                if (a != null) {
-                    System.out.println("game: attestation #" + Integer.toUnsignedString(a.lseq())
-                        + " bits=0x" + Integer.toHexString(a.lbits())
-                        + " state=0x" + Integer.toHexString(a.lstate()));
-                }
                 answer(hello, a);
             }
-            Thread.sleep(200);
         }
     }
 
@@ -56,8 +54,16 @@ public final class Game {
         }
     }
 
-    /** A challenge frame as the server sends it, read back, and the proof that answers it. */
+    /**
+     * Prints the latest attestation, then answers a challenge: the frame built as the server
+     * builds it, read back, and the proof in hex.
+     */
     private static void answer(Protocol.Hello hello, Protocol.Attestation a) {
+        if (a != null) {
+            System.out.println("game: attestation #" + Integer.toUnsignedString(a.lseq())
+                + " bits=0x" + Integer.toHexString(a.lbits())
+                + " state=0x" + Integer.toHexString(a.lstate()));
+        }
         byte[] nonce = new byte[16];
         RANDOM.nextBytes(nonce);
         Protocol.Challenge c = Protocol.parseChallenge(Protocol.challenge(nonce, ++cseq));

@@ -45,7 +45,8 @@ class GuardAgentIT {
 
     /** The stand-in game's JVM as stubs/game/run starts it, other options after the guard's. */
     static List<String> game(String... options) {
-        List<String> command = new ArrayList<>(List.of("java", ATTACH, "-javaagent:" + JAR, NATIVES));
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        List<String> command = new ArrayList<>(List.of(java, ATTACH, "-javaagent:" + JAR, NATIVES));
         command.addAll(Arrays.asList(options));
         command.addAll(List.of("-cp", "target/game", "Game"));
         return command;
