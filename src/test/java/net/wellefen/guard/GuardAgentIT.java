@@ -1,5 +1,8 @@
 package net.wellefen.guard;
 
+import static net.wellefen.guard.ProtocolTest.KEY;
+import static net.wellefen.guard.ProtocolTest.SESSION;
+import static net.wellefen.guard.ProtocolTest.TAG;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
@@ -18,8 +21,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,9 +33,6 @@ class GuardAgentIT {
     static final String JAR = "target/wellefen-guard.jar";
     static final String NATIVES = "-Dwellefen.natives=target/natives";
     static final String ATTACH = "-XX:+DisableAttachMechanism";
-    static final String SESSION = "00112233445566778899aabbccddeeff";
-    static final String KEY = "ab".repeat(32);
-    static final String TAG = "cd".repeat(16);
     static final String HELLO = "WELLEFEN-GUARD 1 " + SESSION + " " + KEY + " 2.4.1 +l";
 
     @BeforeAll
@@ -122,12 +120,8 @@ class GuardAgentIT {
             byte[] proof = HexFormat.of().parseHex(m.group(2));
             byte[] message = Arrays.copyOf(proof, proof.length - 16);
             assertEquals("010200" + SESSION, HexFormat.of().formatHex(message, 0, 19));
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(HexFormat.of().parseHex(KEY), "HmacSHA256"));
-            mac.update("mg1p\0game\0".getBytes(StandardCharsets.US_ASCII));
-            mac.update(HexFormat.of().parseHex(m.group(1)));
-            assertArrayEquals(Arrays.copyOf(mac.doFinal(message), 16),
-                Arrays.copyOfRange(proof, proof.length - 16, proof.length));
+            byte[] mac = ProtocolTest.proofMac(HexFormat.of().parseHex(KEY), HexFormat.of().parseHex(m.group(1)), message);
+            assertArrayEquals(mac, Arrays.copyOfRange(proof, proof.length - 16, proof.length));
         }
     }
 

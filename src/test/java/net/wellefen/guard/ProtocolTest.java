@@ -92,17 +92,21 @@ class ProtocolTest {
         byte[] message = Arrays.copyOf(proof, proof.length - 16);
         assertArrayEquals(expected.array(), message);
 
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        mac.update("mg1p\0game\0".getBytes(StandardCharsets.US_ASCII));
-        mac.update(nonce);
-        byte[] tag = Arrays.copyOf(mac.doFinal(message), 16);
-        assertArrayEquals(tag, Arrays.copyOfRange(proof, proof.length - 16, proof.length));
+        assertArrayEquals(proofMac(key, nonce, message), Arrays.copyOfRange(proof, proof.length - 16, proof.length));
 
         byte[] bare = Protocol.proofMessage(Protocol.FLAG_ATTESTED | Protocol.FLAG_UNSOLICITED, session,
             9, 0x11, 0x80, "ev", "dé");
         assertEquals(Protocol.FLAG_UNSOLICITED, bare[2]);
         assertEquals(message.length - 25, bare.length);
+    }
+
+    /** HMAC-SHA256 over mg1p, NUL, the role "game", NUL, the nonce and the message, cut to 16 bytes. */
+    static byte[] proofMac(byte[] key, byte[] nonce, byte[] message) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        mac.update("mg1p\0game\0".getBytes(StandardCharsets.US_ASCII));
+        mac.update(nonce);
+        return Arrays.copyOf(mac.doFinal(message), 16);
     }
 
     @Test
