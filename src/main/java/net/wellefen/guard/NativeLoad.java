@@ -7,7 +7,8 @@ import java.util.Properties;
 
 /**
  * Loads the guard's native library only from the natives directory given by the launcher, and
- * only if its SHA-256 matches the hash packaged in the guard's jar.
+ * only if its SHA-256 matches the hash packaged in the guard's jar; the bytes checked are the
+ * bytes loaded.
  */
 public final class NativeLoad {
 
@@ -59,8 +60,22 @@ public final class NativeLoad {
         if (!sha.equalsIgnoreCase(sha256(bytes))) {
             throw new UnsatisfiedLinkError(file + " is not the guard's copy; not loaded");
         }
-        // System.load requires an absolute path.
-        System.load(file.toAbsolutePath().toString());
+        // The checked bytes are loaded from a copy in a new private folder, so the file in the
+        // natives directory can no longer be swapped between the check and the load.
+        Path copy;
+        try {
+            copy = Files.write(Files.createTempDirectory("wellefen-guard").resolve(dll), bytes);
+        } catch (java.io.IOException e) {
+            throw new UnsatisfiedLinkError(file + ": " + e.getMessage());
+        }
+        try {
+            // System.load requires an absolute path.
+            System.load(copy.toAbsolutePath().toString());
+        } finally {
+            // The copy and its folder go at once where the system lets a loaded library's file go.
+            copy.toFile().delete();
+            copy.getParent().toFile().delete();
+        }
     }
 
     private static String sha256(byte[] data) {
