@@ -431,13 +431,13 @@ public final class GuardAgent {
      */
     static void checkJvmArguments() {
         Path own = guardJar();
-        boolean attach = false;
+        boolean attachDisabled = false;
         for (String raw : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             // The argument is lower-cased so that prefixes match regardless of case, e.g.
             // -XBootClassPath. The attach flag is compared on the raw text and must match exactly.
             String a = raw.toLowerCase(Locale.ROOT);
             if (raw.equals("-XX:+DisableAttachMechanism")) {
-                attach = true;
+                attachDisabled = true;
             }
             // An agent is exempted by the real path of its jar; by name only when the guard's
             // own path is unknown.
@@ -461,7 +461,7 @@ public final class GuardAgent {
             }
         }
         // A missing -XX:+DisableAttachMechanism is a finding too.
-        if (!attach) {
+        if (!attachDisabled) {
             flag(BAD_JVM_ARGS, "attach-enabled");
         }
     }
