@@ -598,7 +598,7 @@ public final class GuardAgent {
             }
             // An unset or empty class path splits to a single empty entry, which is skipped below.
             // The set drops repeated entries.
-            java.util.Set<String> sources = new java.util.LinkedHashSet<>(java.util.Arrays.asList(
+            java.util.Set<String> sources = new LinkedHashSet<>(java.util.Arrays.asList(
                 System.getProperty("java.class.path", "").split(File.pathSeparator)));
             var cs = GuardAgent.class.getProtectionDomain().getCodeSource();
             if (cs != null) {
@@ -626,7 +626,7 @@ public final class GuardAgent {
                 if (in == null) {
                     return;
                 }
-                try (var r = new BufferedReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))) {
+                try (var r = new BufferedReader(new InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))) {
                     r.lines().map(String::trim).filter(s -> !s.isEmpty()).forEach(names::add);
                 }
             } catch (java.io.IOException e) {
